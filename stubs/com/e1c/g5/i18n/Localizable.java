@@ -1,0 +1,19 @@
+/*
+ * Stand-in for a missing outside package (the platform's localization API), with only the members
+ * this library calls.
+ */
+package com.e1c.g5.i18n;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Marks an interface whose methods return localized messages; see {@link LocalizableFactory}.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Localizable
+{
+}
