@@ -26,8 +26,6 @@ public final class LocalizableFactory
     public static <T> T create(Class<T> type)
     {
         return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
-                (proxy, method, args) -> MessageFormat.format(
-                        method.getAnnotation(DefaultString.class).value(),
-                        args == null ? new Object[0] : args)));
+                (proxy, method, args) -> MessageFormat.format(method.getAnnotation(DefaultString.class).value(), args)));
     }
 }
