@@ -180,8 +180,7 @@ final class JarSignaturesValidator implements IJarSignaturesValidator
                         && isIssuedBy(certs.get(i - 1), c);
             }
             final boolean knownTrustedAuthorityCert = chained && alias != null;
-            final CertificateDescr cd = new CertificateDescr(c, knownTrustedAuthorityCert);
-            certDescrs.add(cd);
+            certDescrs.add(new CertificateDescr(c, knownTrustedAuthorityCert));
         }
         return new FileSignatureStatus(file, certDescrs);
     }
@@ -231,8 +230,7 @@ final class JarSignaturesValidator implements IJarSignaturesValidator
 
         // The Windows root store is tried only when none of the trust store properties are set;
         // any explicit setting forces the file-based store.
-        final boolean storeParamsSetExplicitly = isStoreParamsSetExplicitly(params);
-        if (!storeParamsSetExplicitly)
+        if (!isStoreParamsSetExplicitly(params))
         {
             final KeyStore ks = openWindowsKeyStore();
             if (ks != null)
@@ -371,10 +369,9 @@ final class JarSignaturesValidator implements IJarSignaturesValidator
     @Nullable
     private KeyStore openWindowsKeyStore()
     {
-        OsType osType = env.getOsType();
         // On other systems, or on any failure opening it, null makes the caller fall back to the
         // file-based store.
-        if (osType == OsType.WINDOWS)
+        if (env.getOsType() == OsType.WINDOWS)
         {
             try
             {
